@@ -190,7 +190,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             while (thread != null) {
                 GameCanvas gc = this;
-                SoundManager.updateKeys();
+                SoundManager.latchKeys();
                 if (state == 1) {
                     loadSounds();
                     initMoreGames();
@@ -198,7 +198,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 if (state == 2) {
                     boolean noAction = SoundManager.consumePending();
-                    SoundManager.updateKeys();
+                    SoundManager.latchKeys();
                     switch (screen) {
                         case 0:
                         case 3:

@@ -25,6 +25,7 @@ final class SoundManager {
    private static String[] contentTypes = new String[]{"audio/x-wav", "audio/midi"};
    private static boolean keyPressed;
    public static int keys;
+   public static int keyState;
 
    public static void init(MIDlet owner) {
       midlet = owner;
@@ -99,6 +100,10 @@ final class SoundManager {
       }
    }
 
+    public static boolean isVibrationOn() {
+        return vibrationOn;
+    }
+
     public static void setVibrationOn(boolean on) {
         vibrationOn = on;
     }
@@ -153,11 +158,11 @@ final class SoundManager {
                 // extension that works sets soundTypes.
                 soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), contentTypes[typeIndex]);
                if (index == 0) {
-                  Game.players[0] = soundPlayer;
+                  GameCanvas.players[0] = soundPlayer;
                }
 
                if (index == 3) {
-                  Game.players[1] = soundPlayer;
+                  GameCanvas.players[1] = soundPlayer;
                }
             } catch (Exception ex) {
                // A null path marks the sound as unavailable for this extension; the next extension
@@ -262,7 +267,7 @@ final class SoundManager {
    public static void latchKeys() {
       // On screen 6, unless bit 64 is held, the latched state is replaced by the keys currently
       // held rather than accumulated.
-      if (Game.screen == 6 && (keys & 64) == 0) {
+      if (GameCanvas.screen == 6 && (keys & 64) == 0) {
          latchedKeys = keys;
       }
 
@@ -274,6 +279,6 @@ final class SoundManager {
    }
 
    public static void publishKeys() {
-      MainCanvas.keyState = latchedKeys;
+      keyState = latchedKeys;
    }
 }
