@@ -61,7 +61,7 @@ final class Scene {
     public static void drawStep(int mode, int step, int selected, int unused) {
         Graphics g = background.getGraphics();
         g.setColor(LOAD_COLORS[mode]);
-        g.fillRect(0, step * 149 / 16, 128, (step + 1) * 149 / 16 - step * 149 / 16);
+        g.fillRect(0, step * 149 / 16, 128, 10);
         if (mode == 2 && step == 15) {
             setMode(1);
             offsets[1] = SoundManager.isSoundOn() ? 0 : 1;
