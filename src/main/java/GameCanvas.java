@@ -139,7 +139,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The loop tests this field each pass, so it ends after the current frame.
+     * The loop tests this field each pass, so it ends after the current frame, even when start2
+     * has already started the next one.
      */
     public final synchronized void stop() {
         thread = null;
@@ -188,7 +189,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (thread != null) {
+            while (thread == Thread.currentThread()) {
                 GameCanvas gc = this;
                 SoundManager.latchKeys();
                 if (state == 1) {
@@ -381,6 +382,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
         } catch (Exception ex) {
+            // Clears the field so that the next start2 runs a new loop.
+            synchronized (this) {
+                if (thread == Thread.currentThread()) {
+                    thread = null;
+                }
+            }
         }
     }
 
@@ -478,6 +485,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
+            // A drawing call that throws must not leave every later paint skipped.
+            painting = false;
         }
     }
 

@@ -9,8 +9,8 @@ public final class ProjectMain extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
         }
+        canvas.start2();
     }
 
     protected void pauseApp() {

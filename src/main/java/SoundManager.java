@@ -198,12 +198,17 @@ final class SoundManager {
          int available = stream.available();
          byte[] data = new byte[available];
 
-         for(int offset = 0; offset < available; available = stream.available()) {
+         for(int offset = 0; offset < available; ) {
             offset += stream.read(data, offset, available - offset);
          }
 
          soundData[index] = data;
       } catch (Exception ex) {
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception ex) {
+         }
       }
 
    }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest extends Emulator {
 
@@ -212,5 +215,28 @@ public class GameTest extends Emulator {
         assertEquals(6, get("GameCanvas", "screen"));
         await(() -> (Boolean) call("SoundManager", "isPlaying"));
         assertEquals(3, get("SoundManager", "currentSound"));
+    }
+
+    @Test
+    public void aPaintOrFrameThatFailsDoesNotStopTheGame() throws Exception {
+        // A paused canvas paints black, so a paint after the failed one shows on a white image.
+        call("canvas", "hideNotify");
+        call("canvas", "paint", (Object) null);
+        Image image = Image.createImage(128, 149);
+        int[] pixel = new int[1];
+        await(() -> {
+            call("canvas", "paint", image.getGraphics());
+            image.getRGB(pixel, 0, 1, 64, 74, 1, 1);
+            return (pixel[0] & 0xffffff) == 0;
+        });
+        call("canvas", "showNotify");
+        // Unplaced lamps make the load fail in the loop; the MIDlet's next start runs it again.
+        set("Effects", "lampX", null);
+        goTo(5);
+        Thread.sleep(1500);
+        call("Effects", "init");
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        await(() -> (Boolean) call("GameCanvas", "isPhaseDone"));
     }
 }
