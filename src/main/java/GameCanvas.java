@@ -1,8 +1,6 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends BaseCanvas implements Runnable {
 
@@ -37,8 +35,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         midlet = m;
         players = new Player[2];
         soundFiles = new String[2];
-        soundFiles[0] = new String("snd0.mid");
-        soundFiles[1] = new String("snd3.mid");
+        soundFiles[0] = "snd0.mid";
+        soundFiles[1] = "snd3.mid";
         loadSounds();
         System.out.println(new StringBuffer().append(players[0]).append("  ").append(players[1]).toString());
         SoundManager.init(m);
@@ -87,9 +85,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         for (int k = 0; k < 16; k += 2) {
             byte base = compAtan[k];
             byte step = compAtan[k + 1];
-            int dst = destIdx;
-            byte[] src = compAtan;
-            byte[] dstArr = atanTable;
             int cur = base;
             // The mask position restarts at byte 16 for every row, so all eight rows share one
             // mask.
@@ -100,8 +95,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 // times the set bits among mask bits 0 to j-1. With a first mask byte 0xA0 a row
                 // reads base, base+step, base+step, base+2*step. The sum is kept as an int and
                 // only truncated to a byte when stored.
-                dstArr[j + dst] = (byte) cur;
-                if ((src[ci] & (1 << bi)) != 0) {
+                atanTable[j + destIdx] = (byte) cur;
+                if ((compAtan[ci] & (1 << bi)) != 0) {
                     cur += step;
                 }
                 bi--;
@@ -190,7 +185,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     public final void run() {
         try {
             while (thread == Thread.currentThread()) {
-                GameCanvas gc = this;
                 SoundManager.latchKeys();
                 if (state == 1) {
                     loadSounds();
@@ -336,12 +330,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 // After exitApp the thread field is cleared, so the loop ends after this pass.
                 if (state == 4) {
                     midlet.exitApp();
-                    gc.stop();
+                    stop();
                 }
 
                 SoundManager.publishKeys();
-                ((Canvas) gc).repaint();
-                ((Canvas) gc).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 long elapsedTime;
                 // elapsedTime runs from the end of the last sleep, so it measures this frame's
                 // work. More than 2500 ms is treated as a stall and pauses with reason 2.
@@ -395,8 +389,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             // Nothing is drawn until setState(1) has run.
             if (initialized) {
-                BaseCanvas bs = this;
-                if (!bs.isShown()) {
+                if (!isShown()) {
                     pauseOnKey(3);
                 } else if (state == 3) {
                     resumeOnKey(3);
@@ -417,13 +410,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     Scene.drawScene(gfx);
                                     break;
                                 case 2:
-                                    Graphics g = gfx;
                                     // Logos are drawn on a white 128x149 area, centred at (64,
                                     // 74); anchor 3 is HCENTER | VCENTER.
                                     gfx.setGrayScale(255);
-                                    g.fillRect(0, 0, 128, 149);
+                                    gfx.fillRect(0, 0, 128, 149);
                                     if (logoImage != null) {
-                                        g.setClip(0, 0, 128, 149);
+                                        gfx.setClip(0, 0, 128, 149);
                                         int logoY = 74;
                                         // For logo 1, unless Scene.logoMode is 1, the bottom 20.5%
                                         // of the image is clipped and the rest is recentred. With
@@ -431,9 +423,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                         // y 34 to 113, and the visible part centres near 74.
                                         if (logoIndex == 1 && Scene.logoMode != 1) {
                                             logoY = 74 + logoImage.getHeight() * 205 / 1000 / 2;
-                                            g.setClip(0, logoY - logoImage.getHeight() / 2, 128, logoImage.getHeight() * 795 / 1000);
+                                            gfx.setClip(0, logoY - logoImage.getHeight() / 2, 128, logoImage.getHeight() * 795 / 1000);
                                         }
-                                        g.drawImage(logoImage, 64, logoY, 3);
+                                        gfx.drawImage(logoImage, 64, logoY, 3);
                                     }
                                     break;
                                 case 5:
@@ -594,7 +586,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         String modeStr;
         // MG_Impl must be static, wap or wapstatic, in any letter case; anything else, or no
         // property, turns the store off (storeMode -1).
-        String implStr = ((MIDlet) midlet).getAppProperty("MG_Impl");
+        String implStr = midlet.getAppProperty("MG_Impl");
         if (implStr == null) {
             modeStr = "off";
         } else {
@@ -602,7 +594,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             if (!modeStr.equals("static") && !modeStr.equals("wap") && !modeStr.equals("wapstatic")) {
                 modeStr = "off";
             } else {
-                ((MIDlet) midlet).getAppProperty("MoreGames_WAP_URI");
+                midlet.getAppProperty("MoreGames_WAP_URI");
                 modeStr.equals("wap");
                 modeStr.equals("wapstatic");
             }
@@ -612,7 +604,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             Scene.storeMode = -1;
         } else {
             String products;
-            if ((products = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS")) != null && !products.trim().equals("")) {
+            if ((products = midlet.getAppProperty("MG_PRODUCTS")) != null && !products.trim().equals("")) {
                 String list = products.trim();
                 int pCount = 0;
                 int position = 0;
@@ -637,7 +629,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             Scene.productIndex[pCount] = k;
                             String buyUrlProp = "MG_BUYURI_" + prodName.toUpperCase();
                             String buyUri;
-                            if ((buyUri = ((MIDlet) midlet).getAppProperty(buyUrlProp)) != null && !buyUri.trim().equals("")) {
+                            if ((buyUri = midlet.getAppProperty(buyUrlProp)) != null && !buyUri.trim().equals("")) {
                                 Scene.storeUris[k][0] = buyUri.trim();
                             } else {
                                 Scene.storeUris[k][0] = null;
@@ -645,7 +637,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
                             String catUrlProp = "MG_CATURI_" + prodName.toUpperCase();
                             String catUri;
-                            if ((catUri = ((MIDlet) midlet).getAppProperty(catUrlProp)) != null && !catUri.trim().equals("")) {
+                            if ((catUri = midlet.getAppProperty(catUrlProp)) != null && !catUri.trim().equals("")) {
                                 Scene.storeUris[k][1] = catUri.trim();
                             } else {
                                 Scene.storeUris[k][1] = null;

@@ -152,7 +152,7 @@ final class SoundManager {
          int typeIndex;
          for(typeIndex = 0; typeIndex < 2; ++typeIndex) {
             try {
-               soundPaths[index] = new String("/" + names[index] + AUDIO_EXTENSIONS[typeIndex]);
+               soundPaths[index] = "/" + names[index] + AUDIO_EXTENSIONS[typeIndex];
                loadSoundData(index);
                 // Creating a player checks that the data suits this content type; the first
                 // extension that works sets soundTypes.
