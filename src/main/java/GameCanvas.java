@@ -38,7 +38,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         soundFiles[0] = "snd0.mid";
         soundFiles[1] = "snd3.mid";
         loadSounds();
-        System.out.println(new StringBuffer().append(players[0]).append("  ").append(players[1]).toString());
+        System.out.println(players[0] + "  " + players[1]);
         SoundManager.init(m);
         Resources.init(m);
         int sinVal = 0;
@@ -301,7 +301,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (logoIndex >= 3) {
                                     phaseEvent2 = 3;
                                 } else {
-                                    logoImage = Resources.loadImage(new StringBuffer().append("/logo").append(logoIndex).append(".png").toString());
+                                    logoImage = Resources.loadImage("/logo" + logoIndex + ".png");
                                 }
                                 logoTime = (int) System.currentTimeMillis();
                             }
@@ -459,7 +459,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 gfx.setColor(0, 0, 0);
                                 gfx.fillRect(0, 0, 48, 16);
                                 gfx.setColor(255, 255, 255);
-                                gfx.drawString(new StringBuffer().append("").append(fps).append(" fps").toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+                                gfx.drawString(fps + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         default:
@@ -568,7 +568,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static void loadSounds() {
         String[] names = new String[9];
         for (int i = 0; i < 9; i++) {
-            names[i] = new StringBuffer().append("snd").append(i).toString();
+            names[i] = "snd" + i;
         }
         SoundManager.loadSounds(names, 9);
     }
