@@ -411,7 +411,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                     break;
                                 case 2:
                                     // Logos are drawn on a white 128x149 area, centred at (64,
-                                    // 74); anchor 3 is HCENTER | VCENTER.
+                                    // 74).
                                     gfx.setGrayScale(255);
                                     gfx.fillRect(0, 0, 128, 149);
                                     if (logoImage != null) {
@@ -425,7 +425,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                             logoY = 74 + logoImage.getHeight() * 205 / 1000 / 2;
                                             gfx.setClip(0, logoY - logoImage.getHeight() / 2, 128, logoImage.getHeight() * 795 / 1000);
                                         }
-                                        gfx.drawImage(logoImage, 64, logoY, 3);
+                                        gfx.drawImage(logoImage, 64, logoY, Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     break;
                                 case 5:

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -31,12 +32,12 @@ final class SoundManager {
       midlet = owner;
       // 512 entries cover every value of keyCode & 511.
       keyBits = new short[512];
-      keyBits[48] = 128;
-      keyBits[54] = 2;
-      keyBits[50] = 4;
-      keyBits[56] = 8;
-      keyBits[53] = 16;
-      keyBits[52] = 1;
+      keyBits[Canvas.KEY_NUM0] = 128;
+      keyBits[Canvas.KEY_NUM6] = 2;
+      keyBits[Canvas.KEY_NUM2] = 4;
+      keyBits[Canvas.KEY_NUM8] = 8;
+      keyBits[Canvas.KEY_NUM5] = 16;
+      keyBits[Canvas.KEY_NUM4] = 1;
       keyBits[492] = 16;
       keyBits[491] = 32;
       keyBits[490] = 64;
