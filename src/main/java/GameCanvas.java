@@ -126,7 +126,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * Synchronized and guarded by the null check, so repeated calls never start a second loop
      * thread.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -134,7 +134,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The loop tests this field each pass, so it ends after the current frame, even when start2
+     * The loop tests this field each pass, so it ends after the current frame, even when start()
      * has already started the next one.
      */
     public final synchronized void stop() {
@@ -154,19 +154,19 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        pauseOnKey(0);
+        pause(0);
     }
 
     public final void showNotify() {
-        resumeOnKey(0);
+        resume(0);
     }
 
     /**
-     * key is a reason code handed to SoundManager: 0 from hideNotify, 2 from a stalled frame, 3
+     * The reason is a code handed to SoundManager: 0 from hideNotify, 2 from a stalled frame, 3
      * from paint when the canvas is hidden. Only state 2 can pause.
      */
-    public static void pauseOnKey(int key) {
-        if (state == 2 && SoundManager.resetAndStop(key)) {
+    public static void pause(int reason) {
+        if (state == 2 && SoundManager.resetAndStop(reason)) {
             setState(3);
         }
     }
@@ -174,8 +174,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Keys are cleared on resume so presses made while paused never reach the game.
      */
-    public static void resumeOnKey(int key) {
-        if (state == 3 && SoundManager.resetState(key)) {
+    public static void resume(int reason) {
+        if (state == 3 && SoundManager.resetState(reason)) {
             SoundManager.keyState = 0;
             SoundManager.keys = 0;
             setState(2);
@@ -340,7 +340,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 // elapsedTime runs from the end of the last sleep, so it measures this frame's
                 // work. More than 2500 ms is treated as a stall and pauses with reason 2.
                 if ((elapsedTime = System.currentTimeMillis() - lastFrameTime) > 2500L) {
-                    pauseOnKey(2);
+                    pause(2);
                 }
 
                 if (System.currentTimeMillis() - lastFpsTime >= 1000L) {
@@ -376,7 +376,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
         } catch (Exception ex) {
-            // Clears the field so that the next start2 runs a new loop.
+            // Clears the field so that the next start() runs a new loop.
             synchronized (this) {
                 if (thread == Thread.currentThread()) {
                     thread = null;
@@ -390,9 +390,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             // Nothing is drawn until setState(1) has run.
             if (initialized) {
                 if (!isShown()) {
-                    pauseOnKey(3);
+                    pause(3);
                 } else if (state == 3) {
-                    resumeOnKey(3);
+                    resume(3);
                 }
 
                 // Skips a paint call that arrives while another is still drawing.

@@ -73,7 +73,7 @@ final class MenuScreen {
                 } else {
                     lives--;
                     SoundManager.playSound(2);
-                    SoundManager.vibrate2(200);
+                    SoundManager.vibrate(200);
                     if (lives <= 0) {
                         subPage = 3;
                         pageRequested = true;

@@ -10,7 +10,7 @@ public final class ProjectMain extends MIDlet {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
         }
-        canvas.start2();
+        canvas.start();
     }
 
     protected void pauseApp() {

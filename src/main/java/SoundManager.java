@@ -61,8 +61,8 @@ final class SoundManager {
       }
    }
 
-   public static boolean resetAndStop(int value) {
-      if (value == 0) {
+   public static boolean resetAndStop(int reason) {
+      if (reason == 0) {
          latchedKeys = 0;
          pendingReset = true;
          releasePlayer();
@@ -72,8 +72,8 @@ final class SoundManager {
       }
    }
 
-   public static boolean resetState(int value) {
-      if (value == 0) {
+   public static boolean resetState(int reason) {
+      if (reason == 0) {
          latchedKeys = 0;
          pendingReset = true;
          return true;
@@ -262,7 +262,7 @@ final class SoundManager {
       return playing;
    }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (!vibrationOn) {
             return;
         }
