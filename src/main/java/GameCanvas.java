@@ -14,7 +14,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int logoTime;
     private static int stepCounter;
     private static int phaseLength;
-    private static int phaseType;
+    private static int screenAfterPhase;
     private static int phaseMode;
     public static int selectedItem = -1;
     public static int actionFlag;
@@ -48,7 +48,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         if (compSin != null) {
             int idx = 0;
             for (int part = 0; part < 2; part++) {
-                int sinMag = 2;
+                int offsStep = 2;
                 int offs = 0;
                 sinVal = 0;
                 // The file needs 128 bytes: 64 little-endian 16-bit values for indices 0 to 63.
@@ -58,7 +58,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 for (int q = 0; q < 128; q++) {
                     if (q == 64) {
                         sinVal = 65536;
-                        sinMag = -sinMag;
+                        offsStep = -offsStep;
                     } else {
                         sinVal = compSin[offs] & 255 | (compSin[offs + 1] & 255) << 8;
                     }
@@ -69,7 +69,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     sinTable[idx] = sinVal;
                     idx++;
-                    offs += sinMag;
+                    offs += offsStep;
                 }
             }
         }
@@ -258,13 +258,13 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                             } else {
                                 // Screen 5 holds its last frame until a key in mask 0x50 is held;
-                                // the other phase screens move on to phaseType at once.
+                                // the other phase screens move on to screenAfterPhase at once.
                                 if (screen != 5 || (heldKeys & 0x50) != 0) {
                                     if (screen == 5) {
                                         Scene.flash(8, 8);
                                     }
                                     selectedItem = -1;
-                                    setScreen(phaseType);
+                                    setScreen(screenAfterPhase);
                                 }
                             }
                             // A step above 0 that raises actionFlag runs again next frame, because
@@ -285,7 +285,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             SoundManager.keyState = 0;
                             break;
                         case 2: {
-                            int phaseEvent2 = -1;
+                            int nextScreen = -1;
                             // Both times are truncated to int, and the difference stays correct
                             // across wraparound as long as the gap is below 2^31 ms.
                             int elapsed = (int) System.currentTimeMillis() - logoTime;
@@ -299,13 +299,13 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 logoIndex++;
                                 logoImage = null;
                                 if (logoIndex >= 3) {
-                                    phaseEvent2 = 3;
+                                    nextScreen = 3;
                                 } else {
                                     logoImage = Resources.loadImage("/logo" + logoIndex + ".png");
                                 }
                                 logoTime = (int) System.currentTimeMillis();
                             }
-                            if (phaseEvent2 >= 0) {
+                            if (nextScreen >= 0) {
                                 setScreen(3);
                             }
                             break;
@@ -350,23 +350,23 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 frameCount++;
-                long targetFrameTime;
+                long sleepTime;
                 // Screen 6 aims at an 84 ms frame; e.g. 10 ms of work gives a 74 ms sleep. The
                 // clamp below makes every sleep at least 70 ms, so other screens always sleep 70
                 // ms and screen 6 only sleeps longer when its work took under 14 ms.
                 if (screen == 6) {
-                    targetFrameTime = 84L - elapsedTime;
+                    sleepTime = 84L - elapsedTime;
                 } else {
-                    targetFrameTime = 1L;
+                    sleepTime = 1L;
                 }
 
-                if (targetFrameTime < 70L) {
-                    targetFrameTime = 70L;
+                if (sleepTime < 70L) {
+                    sleepTime = 70L;
                 }
 
                 try {
-                    if (targetFrameTime > 0L) {
-                        Thread.sleep(targetFrameTime);
+                    if (sleepTime > 0L) {
+                        Thread.sleep(sleepTime);
                     }
                 } catch (Exception ex) {
                 }
@@ -516,12 +516,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         screen = newScreen;
         switch (newScreen) {
             case 0:
-                // -2 gives one idle frame before preparation at step 0. phaseType is the screen
-                // entered when the phase ends: 0 goes to 1, 3 to 4, 5 to 6.
+                // -2 gives one idle frame before preparation at step 0. screenAfterPhase is the
+                // screen entered when the phase ends: 0 goes to 1, 3 to 4, 5 to 6.
                 stepCounter = -2;
                 phaseMode = 2;
                 phaseLength = 16;
-                phaseType = 1;
+                screenAfterPhase = 1;
                 break;
             case 2:
                 logoIndex = -1;
@@ -532,7 +532,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 stepCounter = -2;
                 phaseMode = 1;
                 phaseLength = 16;
-                phaseType = 4;
+                screenAfterPhase = 4;
                 SoundManager.stopPlayback();
                 break;
             case 4:
@@ -548,7 +548,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 phaseMode = 3;
                 actionFlag = 0;
                 phaseLength = 16;
-                phaseType = 6;
+                screenAfterPhase = 6;
                 introDone = false;
                 resetFlag = false;
                 SoundManager.stopPlayback();

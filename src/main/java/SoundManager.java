@@ -138,7 +138,7 @@ final class SoundManager {
       }
    }
 
-   public static void loadSounds(String[] names, int mode) {
+   public static void loadSounds(String[] names, int count) {
       stopPlayback();
       releasePlayer();
       currentSound = -1;
