@@ -593,10 +593,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             modeStr = implStr.toLowerCase();
             if (!modeStr.equals("static") && !modeStr.equals("wap") && !modeStr.equals("wapstatic")) {
                 modeStr = "off";
-            } else {
-                midlet.getAppProperty("MoreGames_WAP_URI");
-                modeStr.equals("wap");
-                modeStr.equals("wapstatic");
             }
         }
 
